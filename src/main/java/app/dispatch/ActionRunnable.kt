@@ -300,9 +300,6 @@ class ActionRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runn
                     (this.target as TaskCompletionSource<Any?>).setResult((this.argument as Callable<*>).call())
                 } catch (e: Exception) {
                     (this.target as TaskCompletionSource<Any?>).setException(e)
-                    // The exception is first delivered to the task and then rethrown, so the
-                    // executing thread also sees the failure.
-                    throw RuntimeException(e)
                 }
             }
             8 -> {

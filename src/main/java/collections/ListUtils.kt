@@ -1,0 +1,5 @@
+package collections
+
+object ListUtils {
+    fun listOf(vararg elements: Any?): List<Any?> = elements.toList()
+}

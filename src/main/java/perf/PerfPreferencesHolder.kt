@@ -1,0 +1,8 @@
+package perf
+
+import android.content.SharedPreferences
+
+/** Holds the performance preferences, opened once (kind 26). */
+class PerfPreferencesHolder {
+    var preferences: SharedPreferences? = null
+}

@@ -1,0 +1,7 @@
+package subscribers
+
+class Event(val payload: Any?)
+
+fun interface EventHandler {
+    fun onEvent(event: Event)
+}
