@@ -142,7 +142,8 @@ class StateJobsTest {
     @Test
     fun playServicesStateDecidesSafetyNetClient() {
         val endings = listOf("missing on this device.", "is out of date.", "disabled on this device.", null)
-        val versions = listOf(null, PlayServicesChecker.minimumVersion - 1L, PlayServicesChecker.minimumVersion, 2e9)
+        val minimum = PlayServicesChecker.minimumVersion
+        val versions = listOf(null, minimum - 1, minimum, minimum)
         for ((index, ending) in endings.withIndex()) {
             versions[index]?.let { version ->
                 shadowOf(context.packageManager).installPackage(PackageInfo().apply {
