@@ -304,10 +304,11 @@ class ActionRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runn
             }
             8 -> {
                 val limitedExecutor = this.target as LimitedExecutor
-                (this.argument as Runnable).run()
-                // The permit is released only after the runnable returns normally; if run()
-                // throws, the permit is not given back.
-                limitedExecutor.permits.release()
+                try {
+                    (this.argument as Runnable).run()
+                } finally {
+                    limitedExecutor.permits.release()
+                }
             }
             9 -> {
                 val timedExecutor = this.target as TimedExecutor
@@ -318,8 +319,11 @@ class ActionRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runn
             }
             10 -> {
                 val throttledExecutor = this.target as ThrottledExecutor
-                (this.argument as Runnable).run()
-                throttledExecutor.permits.release()
+                try {
+                    (this.argument as Runnable).run()
+                } finally {
+                    throttledExecutor.permits.release()
+                }
             }
             11 -> {
                 ((this.target as EventSink).next as EventSink).accept(this.argument)

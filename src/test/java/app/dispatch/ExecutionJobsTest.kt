@@ -59,6 +59,12 @@ class ExecutionJobsTest {
         ActionRunnable(10, executor, Runnable { ran += 3 }).run()
         assertEquals(listOf(1, 2, 3), ran)
         assertEquals(1, executor.permits.availablePermits())
+        assertThrows(IllegalStateException::class.java) { executor.execute { throw IllegalStateException() } }
+        assertTrue(executor.permits.tryAcquire())
+        assertThrows(IllegalStateException::class.java) {
+            ActionRunnable(10, executor, Runnable { throw IllegalStateException() }).run()
+        }
+        assertEquals(1, executor.permits.availablePermits())
     }
 
     @Test
