@@ -19,6 +19,8 @@ import checks.Assertions
 
 import collections.ListUtils
 
+import com.google.android.gms.common.api.GoogleApi
+import com.google.android.gms.common.api.internal.ApiExceptionMapper
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.perf.metrics.AppStartTrace
 
@@ -430,11 +432,10 @@ class ActionRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runn
                 // a message naming the cause.
                 if (status == 0) {
                     val api = SafetyNetApis.api
-                    val exceptionMapper = com.google.android.gms.common.api.internal.a_2()
+                    val exceptionMapper = ApiExceptionMapper()
                     val mainLooper = Looper.getMainLooper()
-                    val settings = com.google.android.gms.common.api.l_2(exceptionMapper, mainLooper)
-                    val clientApi = SafetyNetApis.api
-                    source.setResult(SafetyNetApiClient(context, null, clientApi, null, settings))
+                    val settings = GoogleApi.Settings.Builder().setMapper(exceptionMapper).setLooper(mainLooper).build()
+                    source.setResult(SafetyNetApiClient(context, null, api, null, settings))
                 } else {
                     val message = "SafetyNet unavailable; unable to connect to Google Play Services: " +
                             when (status) {
