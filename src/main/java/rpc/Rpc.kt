@@ -2,7 +2,6 @@ package rpc
 
 import app.dispatch.ActionRunnable
 
-import java.util.BitSet
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executor
 import java.util.concurrent.Semaphore
@@ -12,15 +11,6 @@ data class CallStatus(val code: Int, val description: String? = null) {
 }
 
 class HeaderKey(val name: String, val marshaller: (ByteArray) -> Any?)
-
-object HeaderValidator {
-    /** Characters allowed in a header name: 0-9, a-z, '-', '_' and '.'. */
-    val allowedChars = BitSet().apply {
-        set('0'.code, '9'.code + 1)
-        set('a'.code, 'z'.code + 1)
-        "-_.".forEach { set(it.code) }
-    }
-}
 
 /** Response headers, as raw name and value bytes. */
 class Headers(private val names: List<ByteArray>, private val values: List<ByteArray>) {

@@ -13,8 +13,6 @@ import appcheck.AppCheckTokenManager
 import appcheck.StoredToken
 import appcheck.TokenStorage
 
-import channels.ChannelMessenger
-
 import checks.Assertions
 
 import collections.ListUtils
@@ -44,22 +42,18 @@ import inject.ProviderHandler
 import inject.ValueProvider
 
 import java.util.ArrayList
-import java.util.BitSet
 import java.util.Collections
 import java.util.Date
 import java.util.HashMap
 import java.util.HashSet
 import java.util.Locale
 import java.util.concurrent.Callable
-import java.util.concurrent.Semaphore
-import java.util.concurrent.atomic.AtomicMarkableReference
 
 import listeners.ResultForwarder
 
 import logging.Logger
 
 import metrics.ProcessState
-import metrics.TraceMetric
 import metrics.TraceMetricBuilder
 
 import org.json.JSONException
@@ -78,7 +72,6 @@ import remote.HeaderWhitelist
 import remote.NetworkChangeCallback
 import remote.NetworkChangeReceiver
 import remote.Reachability
-import remote.RemoteStream
 import remote.StreamCoordinator
 import remote.StreamState
 import remote.TypefaceCallback
@@ -87,7 +80,6 @@ import replies.ReplyHandler
 
 import rpc.CallStatus
 import rpc.HeaderKey
-import rpc.HeaderValidator
 import rpc.Headers
 import rpc.SerializingExecutor
 
@@ -98,21 +90,17 @@ import subscribers.Event
 import subscribers.EventHandler
 
 import tasks.TaskBinding
-import tasks.TaskFuture
 import tasks.TaskRegistry
 import tasks.TrackedTask
 
 import text.KeyUtils
 
-import threads.TaskResult
 import threads.ThreadSettings
 
 import webview.JavaScriptChannelHandler
 import webview.ResultCallback
 
 import work.DispatchTask
-
-import workers.WorkerSet
 
 /**
  * Runnable that performs one of several small tasks, chosen by [kind],
@@ -133,25 +121,22 @@ class ActionRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runn
         synchronized(registry) {
             // Snapshot of the active set taken before the task is added, so the loop at the end
             // updates only the tasks that were already active, not this one twice.
-            val hashSet = HashSet(registry.activeTasks as HashSet<TrackedTask>)
-            (registry.pendingTasks as HashSet<TrackedTask>).remove(task)
-            (registry.activeTasks as HashSet<TrackedTask>).add(task)
+            val previouslyActive = HashSet(registry.activeTasks)
+            registry.pendingTasks.remove(task)
+            registry.activeTasks.add(task)
             val binding = task.binding
             val completer = binding?.completer
             // The key mapping is dropped unless the bound completer's future has already finished;
             // a finished task keeps its entry in tasksByKey.
-            if (binding == null || completer == null || !(completer.future as TaskFuture).isDone()) {
-                val binding1 = task.binding
-                if (binding1?.key() != null) {
-                    val hashMap = registry.tasksByKey as HashMap<Any?, Any?>
-                    val binding2 = task.binding
-                    hashMap.remove(binding2?.key())
+            if (binding == null || completer == null || !completer.future.isDone()) {
+                if (task.binding?.key() != null) {
+                    registry.tasksByKey.remove(task.binding?.key())
                 }
             }
             // The moved task is updated first, then every previously active task, all while
             // holding the registry lock.
             registry.update(task)
-            hashSet.iterator().forEach { registry.update(it) }
+            previouslyActive.forEach { registry.update(it) }
         }
     }
 
@@ -199,7 +184,7 @@ class ActionRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runn
             1 -> {
                 val streamCallback = this.target as StreamCallback
                 if (Logger.isDebugEnabled()) {
-                    val hashMap = HashMap<String, String?>()
+                    val shownHeaders = HashMap<String, String?>()
                     val headers = this.argument as Headers
                     // An empty header block yields the shared empty set instead of allocating.
                     val headerNames: Set<String> = if (headers.size == 0) {
@@ -215,16 +200,14 @@ class ActionRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runn
                     }
                     headerNames.forEach { name ->
                         if (HeaderWhitelist.names.contains(name.lowercase(Locale.ENGLISH))) {
-                            val marshaller = Headers.asciiMarshaller
-                            val allowedChars: BitSet = HeaderValidator.allowedChars
-                            hashMap[name] = headers.get(HeaderKey(name, marshaller)) as String?
+                            shownHeaders[name] = headers.get(HeaderKey(name, Headers.asciiMarshaller)) as String?
                         }
                     }
-                    if (hashMap.isNotEmpty()) {
-                        val stream = streamCallback.stream as RemoteStream<*>
+                    if (shownHeaders.isNotEmpty()) {
+                        val stream = streamCallback.stream
                         Logger.log(
                             1, stream.javaClass.simpleName, "(%x) Stream received headers: %s",
-                            System.identityHashCode(stream), hashMap
+                            System.identityHashCode(stream), shownHeaders
                         )
                     }
                 }
@@ -234,9 +217,8 @@ class ActionRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runn
                 val status = this.argument as CallStatus
                 // A successful status is logged at level 1, any other status at level 2 with the
                 // status attached; both paths then close the stream with StreamState.Error.
-                val isOk = status.isOk()
-                val stream = streamCallback.stream as RemoteStream<*>
-                if (isOk) {
+                val stream = streamCallback.stream
+                if (status.isOk()) {
                     Logger.log(
                         1, stream.javaClass.simpleName, "(%x) Stream closed.",
                         System.identityHashCode(stream)
@@ -262,15 +244,13 @@ class ActionRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runn
             }
             5 -> {
                 val coordinator = this.target as StreamCoordinator
-                val reachable = Reachability.REACHABLE
                 val reachability = this.argument as Reachability
-                val equals = reachability.equals(reachable)
                 val tracker = coordinator.onlineState
                 // Streams restart only when the reachability change actually contradicts the
                 // tracked state (REACHABLE while state is not 2, UNREACHABLE while state is not 3)
                 // and the network is enabled.
-                if ((!equals || !EnumValues.sameValue(tracker.state, 2)) &&
-                    (!reachability.equals(Reachability.UNREACHABLE) || !EnumValues.sameValue(tracker.state, 3)) &&
+                if ((reachability != Reachability.REACHABLE || !EnumValues.sameValue(tracker.state, 2)) &&
+                    (reachability != Reachability.UNREACHABLE || !EnumValues.sameValue(tracker.state, 3)) &&
                     coordinator.networkEnabled
                 ) {
                     Logger.log(1, "RemoteStore", "Restarting streams for network reachability change.")
@@ -291,7 +271,7 @@ class ActionRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runn
                 val message = this.argument as String
                 val registrar = api.registrar
                 val codec = registrar.codec()
-                val messenger = registrar.messenger as ChannelMessenger
+                val messenger = registrar.messenger
                 MultiPurposeHolder(
                     messenger, "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage", codec, null,
                     23
@@ -383,9 +363,8 @@ class ActionRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runn
             13 -> {
                 val storage = (this.target as AppCheckTokenManager).storage
                 val token = this.argument as StoredToken
-                val isStoredToken = token is StoredToken
                 val preferences = storage.preferences
-                if (isStoredToken) {
+                if (token is StoredToken) {
                     val edit = (preferences.get() as SharedPreferences).edit()
                     // If serialization fails, serialized stays null and a null token string is
                     // written under the DEFAULT type.
@@ -486,7 +465,7 @@ class ActionRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runn
             }
             24 -> {
                 val callable = this.target as Callable<*>
-                val result = (this.argument as Completer).future as TaskResult
+                val result = (this.argument as Completer).future
                 try {
                     result.set(callable.call())
                 } catch (e: Exception) {
@@ -496,7 +475,7 @@ class ActionRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runn
             25 -> {
                 val runnable = this.argument as Runnable
                 val executor = this.target as SerializingExecutor
-                val semaphore = executor.permits as Semaphore
+                val semaphore = executor.permits
                 try {
                     runnable.run()
                 } finally {
@@ -516,11 +495,11 @@ class ActionRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runn
             27 -> {
                 AppStartTrace.B
                 val appStartTrace = this.target as AppStartTrace
-                val metric = (this.argument as TraceMetricBuilder).build() as TraceMetric
+                val metric = (this.argument as TraceMetricBuilder).build()
                 appStartTrace.b.c(metric, ProcessState.FOREGROUND_BACKGROUND)
             }
             28 -> {
-                (this.target as KeyValueStore).put(this.argument as String, java.lang.Boolean.FALSE)
+                (this.target as KeyValueStore).put(this.argument as String, false)
             }
             else -> {
                 val reporter = this.target as CrashReporter
@@ -530,9 +509,9 @@ class ActionRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runn
                 // comparison, so the stored value and the equality test both use the sanitized
                 // form.
                 val sanitized = KeyUtils.sanitize(1024, value)
-                val markableReference = metadata.valueReference as AtomicMarkableReference<String?>
+                val markableReference = metadata.valueReference
                 synchronized(markableReference) {
-                    val current = markableReference.reference as String?
+                    val current = markableReference.reference
                     val unchanged = if (sanitized == null) current == null else sanitized == current
                     if (unchanged) {
                         // Returning here skips the disk write entirely when nothing changed; the
@@ -544,7 +523,7 @@ class ActionRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runn
                     markableReference.set(sanitized, true)
                 }
 
-                (metadata.workers as WorkerSet).diskWorker.submit(DispatchTask(metadata, 21))
+                metadata.workers.diskWorker.submit(DispatchTask(metadata, 21))
             }
         }
     }
