@@ -496,7 +496,7 @@ class ActionRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runn
                 AppStartTrace.B
                 val appStartTrace = this.target as AppStartTrace
                 val metric = (this.argument as TraceMetricBuilder).build()
-                appStartTrace.b.c(metric, ProcessState.FOREGROUND_BACKGROUND)
+                appStartTrace.transport.send(metric, ProcessState.FOREGROUND_BACKGROUND)
             }
             28 -> {
                 (this.target as KeyValueStore).put(this.argument as String, false)

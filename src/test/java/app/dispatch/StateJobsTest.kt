@@ -212,7 +212,7 @@ class StateJobsTest {
     fun logsAppStartMetric() {
         val trace = AppStartTrace()
         ActionRunnable(27, trace, TraceMetricBuilder().apply { name = "_as"; durationUs = 5 }).run()
-        assertEquals(listOf(TraceMetric("_as", 5) to ProcessState.FOREGROUND_BACKGROUND), trace.b.sent)
+        assertEquals(listOf(TraceMetric("_as", 5) to ProcessState.FOREGROUND_BACKGROUND), trace.transport.sent)
     }
 
     @Test

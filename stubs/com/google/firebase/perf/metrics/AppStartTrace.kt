@@ -6,12 +6,12 @@ import metrics.ProcessState
 import metrics.TraceMetric
 
 class AppStartTrace {
-    val b = Transport()
+    val transport = Transport()
 
     class Transport {
         val sent = ArrayList<Pair<TraceMetric, ProcessState>>()
 
-        fun c(metric: TraceMetric, state: ProcessState) {
+        fun send(metric: TraceMetric, state: ProcessState) {
             sent.add(metric to state)
         }
     }
